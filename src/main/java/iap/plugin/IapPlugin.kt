@@ -92,6 +92,15 @@ class IapPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun logResult(billingResult: BillingResult) {
+        Log.d("billing", "${billingResult.responseCode}, ${billingResult.debugMessage}")
+    }
+
+    private fun fail(result: Result, message: String) {
+        result.success(mapOf("isSuccess" to false, "error_msg" to message))
+    }
+
+    private fun succeed(result: Result, message: String) {
+        result.success(mapOf("isSuccess" to true, "msg" to message))
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -575,12 +584,15 @@ class IapPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
+        activity = null
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
