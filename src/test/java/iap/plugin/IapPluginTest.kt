@@ -48,12 +48,12 @@ class IapPluginTest {
 
     @Test
     fun retrieveProductsInfoMapsSubscriptionAndInAppProducts() {
-        val products = retrieve() as List<*>
+        val products = (retrieve() as List<*>).map { product ->
+            listOf("productIdentifier", "localizedTitle", "localizedPrice", "currencyCode", "price").map { (product as Map<*, *>)[it] }
+        }
         assertEquals(3, products.size)
-        val premium = products[0] as Map<*, *>
-        assertEquals(listOf("premium", "Premium", "$52.00", "USD", 52.0), listOf("productIdentifier", "localizedTitle", "localizedPrice", "currencyCode", "price").map { premium[it] })
-        val noads = products[1] as Map<*, *>
-        assertEquals(listOf("noads", "No ads", "€4.50", "EUR", 4.5), listOf("productIdentifier", "localizedTitle", "localizedPrice", "currencyCode", "price").map { noads[it] })
+        assertEquals(listOf("premium", "Premium", "$52.00", "USD", 52.0), products[0])
+        assertEquals(listOf("noads", "No ads", "€4.50", "EUR", 4.5), products[1])
     }
 
     @Test
