@@ -65,9 +65,9 @@ class Example {
     fun run() {
         PlayStore.load(File(System.getProperty("products", "example/products.json")))
         val host = Host()
-        for (line in File(System.getProperty("calls", "example/calls.txt")).readLines().filter { it.isNotBlank() }) {
-            val method = line.trim().substringBefore(' ')
-            val arguments = line.trim().substringAfter(' ', "").takeIf { it.isNotBlank() }?.let { JSONObject(it) }
+        for (line in File(System.getProperty("calls", "example/calls.txt")).readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
+            val method = line.substringBefore(' ')
+            val arguments = line.substringAfter(' ', "").takeIf { it.isNotBlank() }?.let { JSONObject(it) }
             @Suppress("UNCHECKED_CAST")
             println("$method -> ${host.call(method, fromJson(arguments) as Map<String, Any?>?)}")
         }

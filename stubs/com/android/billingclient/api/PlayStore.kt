@@ -13,7 +13,7 @@ import org.json.JSONArray
 object PlayStore {
     private class Item(val id: String, val type: String, val title: String, val price: Double, val currency: String)
 
-    private const val ITEM_NOT_OWNED = 8
+    private val NOT_OWNED = BillingResult(8, "Item not owned")
     private val catalogue = mutableMapOf<String, Item>()
     private val owned = mutableListOf<Purchase>()
     private var payingFlows = 0
@@ -86,11 +86,11 @@ object PlayStore {
 
     @Synchronized
     internal fun consume(token: String) =
-        if (owned.removeIf { it.purchaseToken == token }) OK_RESULT else BillingResult(ITEM_NOT_OWNED, "Item not owned")
+        if (owned.removeIf { it.purchaseToken == token }) OK_RESULT else NOT_OWNED
 
     @Synchronized
     internal fun acknowledge(token: String): BillingResult {
-        val purchase = owned.find { it.purchaseToken == token } ?: return BillingResult(ITEM_NOT_OWNED, "Item not owned")
+        val purchase = owned.find { it.purchaseToken == token } ?: return NOT_OWNED
         purchase.isAcknowledged = true
         return OK_RESULT
     }
