@@ -55,15 +55,12 @@ class IapPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             onPurchasesUpdated(billingResult, purchases)
         }
 
-    private val billingClientLazy: Lazy<BillingClient> = lazy {
+    private val billingClient: BillingClient by lazy {
         BillingClient.newBuilder(context)
             .setListener(purchasesListener)
             .enablePendingPurchases()
             .build()
     }
-
-    private val billingClient: BillingClient
-        get() = billingClientLazy.value
 
     private fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK &&
