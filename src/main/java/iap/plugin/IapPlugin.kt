@@ -494,8 +494,7 @@ class IapPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun weeklyPriceFromYear(price: Double, currencyCode: String): String {
-        val weeklyPrice = price * 7.0 / 365.0
-        return formatCurrency(weeklyPrice, currencyCode)
+        return formatCurrency(price * 7.0 / 365.0, currencyCode)
     }
 
     private suspend fun processPurchase(purchase: Purchase) {
